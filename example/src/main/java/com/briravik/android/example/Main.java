@@ -7,6 +7,7 @@ import com.android.build.api.transform.QualifiedContent;
 import com.android.build.api.transform.Status;
 import com.android.build.api.transform.Transform;
 import com.android.build.api.transform.TransformInput;
+import com.android.build.api.transform.TransformInvocation;
 import com.android.build.api.transform.TransformOutputProvider;
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
@@ -56,7 +57,8 @@ public class Main {
     System.exit(status);
   }
 
-  private static void run(String[] args) throws Exception {
+  /** Returns the evaluated project after its tasks have run. */
+  static Project run(String... args) throws Exception {
     File projectDir = new File(args[0]).getAbsoluteFile();
     File apk = null;
     File aab = null;
@@ -106,6 +108,7 @@ public class Main {
         action.execute(task);
       }
     }
+    return project;
   }
 
   private static ApplicationVariant variantOf(AppExtension android, String capitalizedName) {
@@ -134,36 +137,41 @@ public class Main {
       if (!transform.getName().equalsIgnoreCase(transformName)) {
         continue;
       }
-      List<JarInput> jarInputs = new ArrayList<>();
-      for (File jar : jars) {
-        jarInputs.add(new Input(jar));
-      }
-      List<DirectoryInput> dirInputs = new ArrayList<>();
-      if (classes != null) {
-        dirInputs.add(new Input(classes));
-      }
-      TransformInput input = new TransformInput() {
-        public Collection<JarInput> getJarInputs() { return jarInputs; }
-        public Collection<DirectoryInput> getDirectoryInputs() { return dirInputs; }
-      };
       File outputDir = new File(project.getBuildDir(),
           "intermediates/transforms/" + transform.getName() + "/" + variantName);
-      TransformOutputProvider output = new TransformOutputProvider() {
-        public void deleteAll() { GFileUtils.deleteDirectory(outputDir); }
-        public File getContentLocation(String name, Set<QualifiedContent.ContentType> types,
-                                       Set<? super QualifiedContent.Scope> scopes, Format format) {
-          return new File(outputDir, name);
-        }
-      };
-      transform.transform(new TransformInvocationBuilder(null)
-          .addInputs(Collections.singletonList(input))
-          .addOutputProvider(output)
-          .setIncrementalMode(false)
-          .build());
+      transform.transform(invocation(outputDir, classes, jars));
       System.out.println("Transform " + transform.getName() + " wrote " + outputDir);
       return;
     }
     throw new IllegalArgumentException("No transform registered for " + taskName);
+  }
+
+  /** A non-incremental invocation over a class directory (or null) and jars, output under outputDir. */
+  static TransformInvocation invocation(File outputDir, File classes, List<File> jars) {
+    List<JarInput> jarInputs = new ArrayList<>();
+    for (File jar : jars) {
+      jarInputs.add(new Input(jar));
+    }
+    List<DirectoryInput> dirInputs = new ArrayList<>();
+    if (classes != null) {
+      dirInputs.add(new Input(classes));
+    }
+    TransformInput input = new TransformInput() {
+      public Collection<JarInput> getJarInputs() { return jarInputs; }
+      public Collection<DirectoryInput> getDirectoryInputs() { return dirInputs; }
+    };
+    TransformOutputProvider output = new TransformOutputProvider() {
+      public void deleteAll() { GFileUtils.deleteDirectory(outputDir); }
+      public File getContentLocation(String name, Set<QualifiedContent.ContentType> types,
+                                     Set<? super QualifiedContent.Scope> scopes, Format format) {
+        return new File(outputDir, name);
+      }
+    };
+    return new TransformInvocationBuilder(null)
+        .addInputs(Collections.singletonList(input))
+        .addOutputProvider(output)
+        .setIncrementalMode(false)
+        .build();
   }
 
   /** A class directory or jar handed to a transform, named after its file. */
