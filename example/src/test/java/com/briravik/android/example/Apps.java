@@ -52,6 +52,10 @@ final class Apps {
     Files.write(dex.toPath(), "dex\n035\0".getBytes(StandardCharsets.ISO_8859_1));
   }
 
+  static String read(File file) throws Exception {
+    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+  }
+
   /** Runs a command in dir; returns its output and fails the test on a non-zero status. */
   static String exec(File dir, String... command) throws Exception {
     Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();

@@ -22,10 +22,6 @@ import org.junit.rules.TemporaryFolder;
 public class InstrumentationTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-  }
-
   @Test
   public void instrumentsAndSignsTheApk() throws Exception {
     File app = Apps.copy(tmp.getRoot());
@@ -38,7 +34,7 @@ public class InstrumentationTest {
     assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(
         new File(app, "build/tmp/packageFreeDebug/app-free-debug-uninstrumented.apk").toPath()));
     File specsFile = new File(app, "build/generated/heap/instrumentation_specs.pbtxt");
-    String specs = read(specsFile);
+    String specs = Apps.read(specsFile);
     assertEquals(specs, 2, specs.split("name: \"OnClickAttributeValue_onBuyClicked\"").length);
     assertTrue(specs, specs.contains("name: \"OnClickAttributeValue_onHelpClicked\""));
     assertTrue(specs, specs.contains("name: \"ViewOnClickListener_onClick\""));
@@ -47,7 +43,7 @@ public class InstrumentationTest {
 
     Main.run(app.getPath(), "checkHeapRequirementsForPaidDebug", "validateSigningPaidDebug",
         "packagePaidDebug", "--apk", apk.getPath());
-    specs = read(specsFile);
+    specs = Apps.read(specsFile);
     assertTrue(specs, specs.contains("name: \"OnClickAttributeValue_onBuyClicked\""));
     assertFalse(specs, specs.contains("AutoInit"));
   }
@@ -93,7 +89,7 @@ public class InstrumentationTest {
     }
     assertArrayEquals(Files.readAllBytes(aab.toPath()), Files.readAllBytes(
         new File(app, "build/tmp/packageFreeDebugBundle/app-uninstrumented.aab").toPath()));
-    String specs = read(new File(app, "build/generated/heap/instrumentation_specs.pbtxt"));
+    String specs = Apps.read(new File(app, "build/generated/heap/instrumentation_specs.pbtxt"));
     assertTrue(specs, specs.contains("name: \"OnClickAttributeValue_onBuyClicked\""));
     assertTrue(specs, specs.contains("name: \"AutoInit\""));
   }

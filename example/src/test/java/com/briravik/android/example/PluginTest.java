@@ -125,15 +125,15 @@ public class PluginTest {
     Main.run(app.getPath(), "generateFreeDebugResValues", "generatePaidDebugResValues",
         "generatePaidReleaseResValues");
     String values = "build/generated/res/resValues/%s/values/generated.xml";
-    String freeDebug = read(new File(app, String.format(values, "free/debug")));
+    String freeDebug = Apps.read(new File(app, String.format(values, "free/debug")));
     assertTrue(freeDebug, freeDebug.contains(
         "<string name=\"com.briravik.android.autoInitEnvId\" translatable=\"false\">1234567890</string>"));
     assertTrue(freeDebug, freeDebug.contains(
         "<string name=\"com.briravik.android.libraryVersion\" translatable=\"false\">1.2.3</string>"));
-    String paidDebug = read(new File(app, String.format(values, "paid/debug")));
+    String paidDebug = Apps.read(new File(app, String.format(values, "paid/debug")));
     assertTrue(paidDebug, paidDebug.contains("<bool name=\"com.briravik.android.extPropEnabled\">true</bool>"));
     assertFalse(paidDebug, paidDebug.contains("autoInitEnvId"));
-    String paidRelease = read(new File(app, String.format(values, "paid/release")));
+    String paidRelease = Apps.read(new File(app, String.format(values, "paid/release")));
     assertEquals(paidRelease, 2, paidRelease.split("name=\"com.briravik.android.").length - 1);
     assertTrue(paidRelease, paidRelease.contains(
         "<string name=\"com.briravik.android.buildConfigPkgName\" translatable=\"false\">com.briravik.android.sample</string>"));
@@ -163,9 +163,5 @@ public class PluginTest {
     assertTrue(text, text.contains("Copyright (c) briravik. All rights reserved."));
     assertTrue(text, text.contains("This plugin uses the following third-party libraries"));
     assertTrue(text, text.contains("Guava (com.google.guava:guava)"));
-  }
-
-  private static String read(File file) throws Exception {
-    return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
   }
 }

@@ -107,9 +107,7 @@ public class TransformTest {
       registered += transform.getName().equals("heap") ? 1 : 0;
     }
     assertEquals(1, registered);
-    String specs = new String(Files.readAllBytes(
-        new File(transformApp, "build/generated/heap/instrumentation_specs.pbtxt").toPath()),
-        StandardCharsets.UTF_8);
+    String specs = Apps.read(new File(transformApp, "build/generated/heap/instrumentation_specs.pbtxt"));
     assertTrue(specs, specs.contains("ViewOnClickListener_onClick"));
     assertFalse(specs, specs.contains("replacements"));
 
