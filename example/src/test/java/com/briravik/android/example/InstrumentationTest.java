@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import com.briravik.android.gradle.HeapGradleException;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
