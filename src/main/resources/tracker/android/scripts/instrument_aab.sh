@@ -3,7 +3,7 @@
 #
 # Usage: instrument_aab.sh <uninstrumented aab> <output aab> <specs file> [jarsigner options... alias]
 # Environment: INSTRUMENTOR, REDEX_CONFIG, ANDROID_JAR, TMPDIR, and optionally DEBUG=1,
-# PRESERVE_PRIMARY_DEX=true, SIGN=1.
+# PRESERVE_PRIMARY_DEX=true, SIGN=1 with KS_PASS and KEY_PASS, which the jarsigner options name.
 set -euo pipefail
 if [ "${DEBUG:-}" = 1 ]; then set -x; fi
 

@@ -3,7 +3,7 @@
 #
 # Usage: instrument_apk.sh <uninstrumented apk> <output apk> <specs file> [apksigner sign arguments]
 # Environment: INSTRUMENTOR, REDEX_PY, REDEX_CONFIG, ANDROID_JAR, TMPDIR, and optionally DEBUG=1,
-# PRESERVE_PRIMARY_DEX=true, SIGN=1.
+# PRESERVE_PRIMARY_DEX=true, SIGN=1 with KS_PASS and KEY_PASS, which the signing arguments name.
 set -euo pipefail
 if [ "${DEBUG:-}" = 1 ]; then set -x; fi
 

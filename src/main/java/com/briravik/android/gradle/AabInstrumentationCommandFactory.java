@@ -40,15 +40,18 @@ public class AabInstrumentationCommandFactory extends InstrumentationCommand.Fac
 
   @Override
   protected void addSigningConfig(SigningConfig signingConfig, InstrumentationCommand command) {
-    // jarsigner options, then the key alias, which the script passes after the bundle.
+    // jarsigner options, then the key alias, which the script passes after the bundle. The
+    // passwords are passed in the environment, so they don't show in process listings.
     command.addCmdArg("-keystore");
     command.addCmdArg(signingConfig.getStoreFile().getAbsolutePath());
     command.addCmdArg("-storetype");
     command.addCmdArg(signingConfig.getStoreType());
-    command.addCmdArg("-storepass");
-    command.addCmdArg(signingConfig.getStorePassword());
-    command.addCmdArg("-keypass");
-    command.addCmdArg(signingConfig.getKeyPassword());
+    command.addCmdArg("-storepass:env");
+    command.addCmdArg("KS_PASS");
+    command.setEnvVar("KS_PASS", String.valueOf(signingConfig.getStorePassword()));
+    command.addCmdArg("-keypass:env");
+    command.addCmdArg("KEY_PASS");
+    command.setEnvVar("KEY_PASS", String.valueOf(signingConfig.getKeyPassword()));
     command.addCmdArg(signingConfig.getKeyAlias());
   }
 }

@@ -53,16 +53,19 @@ public class ApkInstrumentationCommandFactory extends InstrumentationCommand.Fac
 
   @Override
   protected void addSigningConfig(SigningConfig signingConfig, InstrumentationCommand command) {
-    // Passwords and paths are passed directly as command arguments.
+    // Paths are passed directly as command arguments.
     command.addCmdArg("--ks-key-alias");
     command.addCmdArg(signingConfig.getKeyAlias());
     command.addCmdArg("--key-pass");
-    // Both passwords are passed in the "pass:<password>" form, next to the flags that name them.
-    command.addCmdArg("pass:" + signingConfig.getKeyPassword());
+    // Both passwords are passed in the environment, which apksigner reads in the "env:<name>" form,
+    // so they don't show in process listings.
+    command.addCmdArg("env:KEY_PASS");
+    command.setEnvVar("KEY_PASS", String.valueOf(signingConfig.getKeyPassword()));
     command.addCmdArg("--ks");
     command.addCmdArg(signingConfig.getStoreFile().getAbsolutePath());
     command.addCmdArg("--ks-pass");
-    command.addCmdArg("pass:" + signingConfig.getStorePassword());
+    command.addCmdArg("env:KS_PASS");
+    command.setEnvVar("KS_PASS", String.valueOf(signingConfig.getStorePassword()));
     command.addCmdArg("--ks-type");
     command.addCmdArg(signingConfig.getStoreType());
   }

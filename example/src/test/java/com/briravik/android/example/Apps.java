@@ -2,9 +2,12 @@ package com.briravik.android.example;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.gradle.util.GFileUtils;
@@ -50,6 +53,30 @@ final class Apps {
     File dex = new File(dir, path);
     dex.getParentFile().mkdirs();
     Files.write(dex.toPath(), "dex\n035\0".getBytes(StandardCharsets.ISO_8859_1));
+  }
+
+  /**
+   * Runs the host on app at the plugin's DEBUG level, where the instrumentation script traces each
+   * command it runs; returns what was printed.
+   */
+  static String runTraced(File app, String... args) throws Exception {
+    Files.write(new File(app, "build.gradle").toPath(),
+        "\nheap { gradlePluginLogLevel = org.gradle.api.logging.LogLevel.DEBUG }\n"
+            .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      Main.run(args);
+      // The script's output is printed from its own thread; its last line starts "Instrumented".
+      for (int i = 0; i < 100 && !printed.toString().contains("Instrumented "); i++) {
+        Thread.sleep(100);
+      }
+    } finally {
+      System.setOut(out);
+    }
+    out.print(printed);
+    return printed.toString();
   }
 
   static String read(File file) throws Exception {

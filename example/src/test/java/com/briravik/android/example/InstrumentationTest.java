@@ -25,8 +25,12 @@ public class InstrumentationTest {
   public void instrumentsAndSignsTheApk() throws Exception {
     File app = Apps.copy(tmp.getRoot());
     File apk = Apps.apk(tmp.newFolder(), true);
-    Main.run(app.getPath(), "checkHeapRequirementsForFreeDebug", "generateFreeDebugResValues",
-        "validateSigningFreeDebug", "packageFreeDebug", "--apk", apk.getPath());
+    String printed = Apps.runTraced(app, app.getPath(), "checkHeapRequirementsForFreeDebug",
+        "generateFreeDebugResValues", "validateSigningFreeDebug", "packageFreeDebug",
+        "--apk", apk.getPath());
+    // The debug key's passwords, "android", reach apksigner through the environment.
+    assertTrue(printed, printed.contains("--key-pass env:"));
+    assertFalse(printed, printed.contains("pass:android"));
 
     File output = new File(app, "build/outputs/apk/free/debug/app-free-debug.apk");
     assertTrue(Apps.exec(app, "apksigner", "verify", "-v", output.getPath()).contains("Verifies"));
@@ -76,8 +80,11 @@ public class InstrumentationTest {
   public void instrumentsAndSignsTheBundle() throws Exception {
     File app = Apps.copy(tmp.getRoot());
     File aab = Apps.aab(tmp.newFolder());
-    Main.run(app.getPath(), "checkHeapRequirementsForFreeDebug", "generateFreeDebugResValues",
-        "validateSigningFreeDebug", "packageFreeDebugBundle", "--aab", aab.getPath());
+    String printed = Apps.runTraced(app, app.getPath(), "checkHeapRequirementsForFreeDebug",
+        "generateFreeDebugResValues", "validateSigningFreeDebug", "packageFreeDebugBundle",
+        "--aab", aab.getPath());
+    assertTrue(printed, printed.contains("-storepass:env "));
+    assertFalse(printed, printed.contains("pass android"));
 
     File output = new File(app, "build/intermediates/intermediary_bundle/freeDebug/app.aab");
     assertTrue(Apps.exec(app, "jarsigner", "-verify", output.getPath()).contains("jar verified."));

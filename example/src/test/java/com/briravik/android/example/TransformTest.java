@@ -163,12 +163,15 @@ public class TransformTest {
   @Test
   public void jarEntryOutsideTheTargetFailsTheTransform() throws Exception {
     File classes = compile(SOURCES);
-    File jar = jar(classes, "../Caller.class", "Caller");
-    try {
-      transform(replacements(VIEW), null, List.of(jar));
-      fail("read a jar entry named ../Caller.class");
-    } catch (HeapGradleException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains("'zip slip'"));
+    File outside = new File(tmp.getRoot(), "outside/Caller.class");
+    for (String entryName : List.of("../Caller.class", outside.getAbsolutePath())) {
+      try {
+        transform(replacements(VIEW), null, List.of(jar(classes, entryName, "Caller")));
+        fail("read a jar entry named " + entryName);
+      } catch (RuntimeException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("'zip slip'"));
+      }
     }
+    assertFalse(outside.exists());
   }
 }
