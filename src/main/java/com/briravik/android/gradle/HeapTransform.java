@@ -235,7 +235,8 @@ public class HeapTransform extends Transform {
     try (InputStream fis = Files.newInputStream(jar.getFile().toPath());
         ZipInputStream zis = new ZipInputStream(fis)) {
       for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
-        if (entry.getName().contains("../")) {
+        if (entry.getName().contains("../")
+            || !outputBase.resolve(entry.getName()).normalize().startsWith(outputBase.normalize())) {
           throw new HeapGradleException(
               "JAR attempts to write an entry outside the target directory (posible 'zip slip' exploit): "
                   + jar.getFile());
