@@ -5,6 +5,7 @@ import com.android.build.gradle.AppPlugin;
 import com.android.build.gradle.api.AndroidSourceSet;
 import com.android.build.gradle.api.ApplicationVariant;
 import com.android.build.gradle.tasks.GenerateBuildConfig;
+import com.android.builder.model.ApiVersion;
 import com.briravik.android.build.InstrumentationSpecProtos;
 import com.briravik.android.instrumentation.Specs;
 
@@ -64,40 +65,41 @@ public class HeapPlugin implements Plugin<Project> {
       // This assumes the plugin was loaded from a jar on the local file system and strips the
       // "file:" scheme to get a path. If the location cannot be opened as a jar, the IOException
       // is caught below and only a warning is logged.
-      JarFile jarFile = new JarFile(jar.toString().substring("file:".length()));
-      Enumeration<JarEntry> entries = jarFile.entries();
+      try (JarFile jarFile = new JarFile(jar.toString().substring("file:".length()))) {
+        Enumeration<JarEntry> entries = jarFile.entries();
 
-      while (entries.hasMoreElements()) {
-        JarEntry entry = entries.nextElement();
-        if (!entry.getName().startsWith("licenses") || entry.isDirectory()) {
-          continue;
-        }
+        while (entries.hasMoreElements()) {
+          JarEntry entry = entries.nextElement();
+          if (!entry.getName().startsWith("licenses") || entry.isDirectory()) {
+            continue;
+          }
 
-        // Entries in nested license folders are flattened to their last path segment. Example:
-        // "licenses/x/foo.BAR.txt" gives "foo.BAR.txt" and the task "heapFooBarTxtInfo". Empty
-        // parts from ".." add nothing. Two files that map to the same task name make task creation
-        // fail.
-        String fileName = new File(entry.getName()).getName(); // This is the flat version of the licenses
-        // Create gradle task names out of this: each dot-separated part is capitalized
-        // and the rest of it lowercased, between "heap" and "Info".
-        String[] split = fileName.split("\\.");
+          // Entries in nested license folders are flattened to their last path segment. Example:
+          // "licenses/x/foo.BAR.txt" gives "foo.BAR.txt" and the task "heapFooBarTxtInfo". Empty
+          // parts from ".." add nothing. Two files that map to the same task name make task creation
+          // fail.
+          String fileName = new File(entry.getName()).getName(); // This is the flat version of the licenses
+          // Create gradle task names out of this: each dot-separated part is capitalized
+          // and the rest of it lowercased, between "heap" and "Info".
+          String[] split = fileName.split("\\.");
 
-        StringBuilder builder = new StringBuilder();
-        builder.append("heap");
-        for (String split1 : split) {
-          for (int i = 0; i < split1.toCharArray().length; i++) {
-            char c = split1.toCharArray()[i];
-            if (i==0) {
-              builder.append(Character.toUpperCase(c));
-            } else {
-              builder.append(Character.toLowerCase(c));
+          StringBuilder builder = new StringBuilder();
+          builder.append("heap");
+          for (String split1 : split) {
+            for (int i = 0; i < split1.toCharArray().length; i++) {
+              char c = split1.toCharArray()[i];
+              if (i==0) {
+                builder.append(Character.toUpperCase(c));
+              } else {
+                builder.append(Character.toLowerCase(c));
+              }
             }
           }
-        }
-        builder.append("Info");
+          builder.append("Info");
 
-        addPrintResourceTask(project, builder.toString(), "Print " + fileName + ".",
-                             File.separator + entry);
+          addPrintResourceTask(project, builder.toString(), "Print " + fileName + ".",
+                               File.separator + entry);
+        }
       }
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
@@ -274,7 +276,9 @@ public class HeapPlugin implements Plugin<Project> {
         logger.debug("Skipping preflight check for minSdkVersion.");
       } else {
           // Check min sdk version
-          int minSdkVersion = variant.getMergedFlavor().getMinSdkVersion().getApiLevel();
+          // An unset minSdkVersion is 1.
+          ApiVersion minSdk = variant.getMergedFlavor().getMinSdkVersion();
+          int minSdkVersion = minSdk == null ? 1 : minSdk.getApiLevel();
           logger.debug("minSdkVersion = " + minSdkVersion);
 
           // Variants whose minSdkVersion is above 23 are never instrumented.

@@ -1,6 +1,7 @@
 package com.briravik.android.gradle;
 
 import com.android.build.gradle.api.ApplicationVariant;
+import com.android.builder.model.ApiVersion;
 import com.android.builder.model.SigningConfig;
 
 import java.io.BufferedReader;
@@ -124,7 +125,9 @@ public final class InstrumentationCommand {
         }
         // REPLACE_EXISTING lets repeated builds overwrite files left in the task's temporary
         // directory.
-        Files.copy(HeapPlugin.class.getResourceAsStream(res), dst, StandardCopyOption.REPLACE_EXISTING);
+        try (InputStream in = HeapPlugin.class.getResourceAsStream(res)) {
+          Files.copy(in, dst, StandardCopyOption.REPLACE_EXISTING);
+        }
       } catch (IOException e) {
         throw new HeapGradleException("Could not extract resources " + res + " to " + dst, e);
       }
@@ -237,12 +240,12 @@ public final class InstrumentationCommand {
   }
 
   /**
-   * For example, minSdk 19 gives true and minSdk 21 gives false.
+   * For example, minSdk 19 gives true and minSdk 21 gives false. An unset minSdk is 1, so true.
    */
   private static boolean shouldPreservePrimaryDex(ApplicationVariant variant) {
-    return variant
+    ApiVersion minSdk = variant
         .getMergedFlavor()
-        .getMinSdkVersion()
-        .getApiLevel() < 21;
+        .getMinSdkVersion();
+    return minSdk == null || minSdk.getApiLevel() < 21;
   }
 }

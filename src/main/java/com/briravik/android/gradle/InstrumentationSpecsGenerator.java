@@ -106,8 +106,9 @@ public class InstrumentationSpecsGenerator {
                 .collect(Collectors.toSet());
         try (BufferedWriter writer = new BufferedWriter(new FileWriter(outputFile))) {
             // The output is protobuf text format: specs from the constructor and from addSpecs,
-            // followed by the generated set in no fixed order.
-            TextFormat.print(specsBuilder.addAllSpecs(specs).build(), writer);
+            // followed by the generated set in no fixed order. A copy of the builder takes the
+            // generated set, so a later call doesn't repeat it.
+            TextFormat.print(specsBuilder.clone().addAllSpecs(specs).build(), writer);
         } catch (IOException ex) {
             throw new HeapGradleException(
                     "could not write generated instrumentation specs", ex);

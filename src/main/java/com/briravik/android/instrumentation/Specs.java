@@ -46,10 +46,8 @@ public class Specs {
         }
 
         // The path has no leading slash, so it resolves relative to this class's package.
-        final Reader pbtxtReader =
-                new BufferedReader(new InputStreamReader(Specs.class.getResourceAsStream(path)));
-
-        try {
+        try (Reader pbtxtReader =
+                new BufferedReader(new InputStreamReader(Specs.class.getResourceAsStream(path)))) {
             TextFormat.merge(pbtxtReader, builder);
         } catch (IOException e) {
             throw new RuntimeException("Could not read embedded proto message: " + path, e);

@@ -202,6 +202,11 @@ public class TypeHierarchy {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hashCode(hierarchy);
+    }
+
+    @Override
     public String toString() {
         return MoreObjects.toStringHelper(this)
                 .add("hierarchy", hierarchy)
