@@ -63,20 +63,28 @@ final class Apps {
     Files.write(new File(app, "build.gradle").toPath(),
         "\nheap { gradlePluginLogLevel = org.gradle.api.logging.LogLevel.DEBUG }\n"
             .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+    // The script's output is printed from its own thread; its last line starts "Instrumented".
+    return printed("Instrumented ", args);
+  }
+
+  /**
+   * Runs the host and returns what it printed, after waiting up to 10 s for the text until to be
+   * among it ("" waits for nothing).
+   */
+  static String printed(String until, String... args) throws Exception {
     PrintStream out = System.out;
     ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
+    System.setOut(new PrintStream(printed, true, "UTF-8"));
     try {
       Main.run(args);
-      // The script's output is printed from its own thread; its last line starts "Instrumented".
-      for (int i = 0; i < 100 && !printed.toString().contains("Instrumented "); i++) {
+      for (int i = 0; i < 100 && !printed.toString("UTF-8").contains(until); i++) {
         Thread.sleep(100);
       }
     } finally {
       System.setOut(out);
     }
-    out.print(printed);
-    return printed.toString();
+    out.print(printed.toString("UTF-8"));
+    return printed.toString("UTF-8");
   }
 
   static String read(File file) throws Exception {

@@ -13,9 +13,7 @@ import com.briravik.android.gradle.ConfigMerger;
 import com.briravik.android.gradle.HeapGradleException;
 import com.briravik.android.gradle.HeapPluginExtension;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -151,15 +149,8 @@ public class PluginTest {
 
   @Test
   public void licenceTasksPrintTheirText() throws Exception {
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true, "UTF-8"));
-    try {
-      Main.run(Apps.copy(tmp.getRoot()).getPath(), "heapLicense", "heapNotice", "heapGuavaLicenseInfo");
-    } finally {
-      System.setOut(out);
-    }
-    String text = printed.toString("UTF-8");
+    String text = Apps.printed("", Apps.copy(tmp.getRoot()).getPath(), "heapLicense", "heapNotice",
+        "heapGuavaLicenseInfo");
     assertTrue(text, text.contains("Copyright (c) briravik. All rights reserved."));
     assertTrue(text, text.contains("This plugin uses the following third-party libraries"));
     assertTrue(text, text.contains("Guava (com.google.guava:guava)"));
