@@ -144,7 +144,7 @@ public class Config {
   private static <T extends BaseConfig & ExtensionAware, V> Optional<V> getExtensionProperty(
       Class<V> klass, T container, String key) {
     ExtraPropertiesExtension extraProps =
-        ((ExtensionAware) container).getExtensions().getExtraProperties();
+        container.getExtensions().getExtraProperties();
     return getValueAs(
         klass, extraProps.getProperties(), key, String.format("%s.ext.%s", container.getName(), key));
   }

@@ -4,7 +4,6 @@ import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.AppPlugin;
 import com.android.build.gradle.api.AndroidSourceSet;
 import com.android.build.gradle.api.ApplicationVariant;
-import com.android.build.gradle.tasks.GenerateBuildConfig;
 import com.android.builder.model.ApiVersion;
 import com.briravik.android.build.InstrumentationSpecProtos;
 import com.briravik.android.instrumentation.Specs;
@@ -238,7 +237,7 @@ public class HeapPlugin implements Plugin<Project> {
       logger.lifecycle("Running preflight checks for Heap...");
 
       HeapPluginExtension pluginExt =
-              (HeapPluginExtension) project.getExtensions().findByType(HeapPluginExtension.class);
+              project.getExtensions().findByType(HeapPluginExtension.class);
 
       boolean overrideOsCheck = pluginExt.getOverrideOsCheck();
 
@@ -365,7 +364,7 @@ public class HeapPlugin implements Plugin<Project> {
 
     // Read the `heap` extension from the application build.gradle file
     HeapPluginExtension pluginExt =
-        (HeapPluginExtension) project
+        project
             .getExtensions()
             .findByType(HeapPluginExtension.class);
 
@@ -432,7 +431,7 @@ public class HeapPlugin implements Plugin<Project> {
       variant.resValue("bool", "com.briravik.android.pluginApplied", "true");
 
       String buildConfigPkgName =
-          ((GenerateBuildConfig) Shims.getGenerateBuildConfig(variant).get()).getBuildConfigPackageName();
+          Shims.getGenerateBuildConfig(variant).get().getBuildConfigPackageName();
       variant.resValue("string", "com.briravik.android.buildConfigPkgName", buildConfigPkgName);
 
       if (mergedConfig.autoInit()) {
@@ -605,7 +604,7 @@ public class HeapPlugin implements Plugin<Project> {
     }
 
     AppExtension agpExtension =
-            (AppExtension) project.getExtensions().findByType(AppExtension.class);
+            project.getExtensions().findByType(AppExtension.class);
 
     if (agpExtension != null) {
       // androidJar is still null at apply time and is only set in postAGPApply, so the transform
