@@ -80,13 +80,13 @@ public class HeapPlugin implements Plugin<Project> {
           String fileName = new File(entry.getName()).getName(); // This is the flat version of the licenses
           // Create gradle task names out of this: each dot-separated part is capitalized
           // and the rest of it lowercased, between "heap" and "Info".
-          String[] split = fileName.split("\\.");
+          String[] parts = fileName.split("\\.");
 
           StringBuilder builder = new StringBuilder();
           builder.append("heap");
-          for (String split1 : split) {
-            for (int i = 0; i < split1.toCharArray().length; i++) {
-              char c = split1.toCharArray()[i];
+          for (String part : parts) {
+            for (int i = 0; i < part.toCharArray().length; i++) {
+              char c = part.toCharArray()[i];
               if (i==0) {
                 builder.append(Character.toUpperCase(c));
               } else {
