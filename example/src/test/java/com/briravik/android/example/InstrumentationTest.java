@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 6 and 7: APK and AAB instrumentation after the package tasks. */
+/** APK and AAB instrumentation after the package tasks. */
 public class InstrumentationTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

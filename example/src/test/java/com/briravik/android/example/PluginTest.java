@@ -25,7 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 1 to 5: applying the plugin, configuration, resource values, preflight, licence tasks. */
+/** Applying the plugin, configuration, resource values, preflight, licence tasks. */
 public class PluginTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -33,7 +33,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 
-/** Job 8: the experimental transform, and the rules of its replacement map. */
+/** The experimental transform, and the rules of its replacement map. */
 public class TransformTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
